@@ -102,7 +102,7 @@ public class Magic_Video_Maker_animation_Service extends IntentService {
             if (i == 0)
             {
                 Bitmap bitmap = Magic_Video_Maker_blur.checkBitmap(arrayList.get(i).imagePath);
-                Bitmap scaledBitmap = Magic_Video_Maker_blur.scaleCenterCrop(bitmap, MyApplication.VIDEO_WIDTH, MyApplication.VIDEO_HEIGHT);
+                Bitmap scaledBitmap = scaleCenterCrop(bitmap, MyApplication.VIDEO_WIDTH, MyApplication.VIDEO_HEIGHT);
                 prevBmp = Magic_Video_Maker_blur.ConvetrSameSize(bitmap, scaledBitmap, MyApplication.VIDEO_WIDTH, MyApplication.VIDEO_HEIGHT, 1.0f, 0);
                 scaledBitmap.recycle();
                 bitmap.recycle();
@@ -114,7 +114,7 @@ public class Magic_Video_Maker_animation_Service extends IntentService {
                     nextBmp.isRecycled();
                 }
                 Bitmap bitmap = Magic_Video_Maker_blur.checkBitmap(arrayList.get(i).imagePath);
-                Bitmap scaledBitmap = Magic_Video_Maker_blur.scaleCenterCrop(bitmap, MyApplication.VIDEO_WIDTH, MyApplication.VIDEO_HEIGHT);
+                Bitmap scaledBitmap = scaleCenterCrop(bitmap, MyApplication.VIDEO_WIDTH, MyApplication.VIDEO_HEIGHT);
                 prevBmp = Magic_Video_Maker_blur.ConvetrSameSize(bitmap, scaledBitmap, MyApplication.VIDEO_WIDTH, MyApplication.VIDEO_HEIGHT, 1.0f, 0);
 
                 scaledBitmap.recycle();
@@ -122,7 +122,7 @@ public class Magic_Video_Maker_animation_Service extends IntentService {
 
             }
             Bitmap bitmap = Magic_Video_Maker_blur.checkBitmap(arrayList.get(i+1).imagePath);
-            Bitmap scaledBitmap = Magic_Video_Maker_blur.scaleCenterCrop(bitmap, MyApplication.VIDEO_WIDTH, MyApplication.VIDEO_HEIGHT);
+            Bitmap scaledBitmap = scaleCenterCrop(bitmap, MyApplication.VIDEO_WIDTH, MyApplication.VIDEO_HEIGHT);
             nextBmp = Magic_Video_Maker_blur.ConvetrSameSize(bitmap, scaledBitmap, MyApplication.VIDEO_WIDTH, MyApplication.VIDEO_HEIGHT, 1.0f, 0);
 
 

@@ -1,0 +1,6 @@
+package com.tordera.magicvideomaker;
+
+public interface OnProgressReceiver {
+
+    void onImageProgressFrameUpdate(int progress);
+}
