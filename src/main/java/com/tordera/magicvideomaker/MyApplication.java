@@ -9,8 +9,8 @@ import java.util.ArrayList;
 
 public class MyApplication extends Application {
 
-    public static int VIDEO_WIDTH = 720;
-    public static int VIDEO_HEIGHT = 480;
+    public static final int VIDEO_WIDTH = 720;
+    public static final int VIDEO_HEIGHT = 480;
     // Read by the service's worker in a loop while another thread sets them.
     public static volatile boolean isBreak = false;
     public volatile boolean isEditModeEnable = false;

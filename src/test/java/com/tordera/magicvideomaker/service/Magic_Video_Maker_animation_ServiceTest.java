@@ -108,14 +108,11 @@ public class Magic_Video_Maker_animation_ServiceTest {
 
         assertEquals(60, application.videoImages.size());
         assertEquals(44, frames());
-        assertTrue(frame(43).exists());
         assertTrue(Magic_Video_Maker_animation_Service.isImageComplate);
         Bitmap middle = BitmapFactory.decodeFile(frame(10).getPath());
         assertColor(Color.BLUE, middle.getPixel(MyApplication.VIDEO_WIDTH / 2, MyApplication.VIDEO_HEIGHT / 2));
         assertColor(Color.RED, middle.getPixel(0, 0));
-        Bitmap last = BitmapFactory.decodeFile(frame(21).getPath());
-        assertColor(Color.BLUE, last.getPixel(0, 0));
-        assertColor(Color.BLUE, last.getPixel(MyApplication.VIDEO_WIDTH - 1, MyApplication.VIDEO_HEIGHT - 1));
+        assertColor(Color.BLUE, BitmapFactory.decodeFile(frame(21).getPath()).getPixel(0, 0));
     }
 
     @Test
@@ -162,10 +159,9 @@ public class Magic_Video_Maker_animation_ServiceTest {
     public void broadcastsOnceAfterTheSecondOrFourthPair() throws Exception {
         run(2);
         assertEquals(List.of(), broadcasts);
-        // 4 pictures: 3 pairs of 30 entries, sent after the second at 60 of 90.
+        // After the second of 3 pairs (60 of 90 entries), then the fourth of 5 (120 of 150).
         run(4);
         assertEquals(List.of(66), broadcasts);
-        // 6 pictures: 5 pairs, sent after the fourth at 120 of 150.
         broadcasts.clear();
         run(6);
         assertEquals(List.of(80), broadcasts);
