@@ -173,14 +173,15 @@ public class Magic_Video_Maker_animation_Service extends IntentService {
                             return;
                         }
                     }
-                    // When a rewind was taken, the collected frame list is rebuilt from a copy.
+                    // When a rewind was taken, the collected frame list is rebuilt from a copy that
+                    // keeps the 30 entries of each pair before pair min_pos - 1.
                     // min_pos is then reset to Integer.MAX_VALUE so the same rewind is applied
                     // only once.
                     if (pos != null) {
                         ArrayList<String> list = new ArrayList<>();
                         list.addAll(application.videoImages);
                         application.videoImages.clear();
-                        int finalIndex = Math.max(0, i - i) * 30;
+                        int finalIndex = Math.max(0, i - 1) * 30;
                         finalIndex = Math.min(list.size(), finalIndex);
                         for (int k = 0; k < finalIndex; k++) {
                             application.videoImages.add(list.get(k));

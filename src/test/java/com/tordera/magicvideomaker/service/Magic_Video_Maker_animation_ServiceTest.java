@@ -193,15 +193,19 @@ public class Magic_Video_Maker_animation_ServiceTest {
     @Test
     public void editPauseAppliesAPendingPositionOnceAndGoesOn() throws Exception {
         ServiceController<Magic_Video_Maker_animation_Service> controller = startPaused();
-        application.videoImages.add("before the edit");
-        application.min_pos = 0;
+        for (int k = 0; k < 60; k++) {
+            application.videoImages.add("before the edit " + k);
+        }
+        // A rewind to picture 2 keeps pair 0's 30 entries, then the paused pair goes on.
+        application.min_pos = 2;
         // The worker takes min_pos only while it still holds: the edit ends a moment later.
         Thread.sleep(100);
         application.isEditModeEnable = false;
         finish(controller);
 
         assertEquals(60, application.videoImages.size());
-        assertFalse(application.videoImages.contains("before the edit"));
+        assertEquals("before the edit 29", application.videoImages.get(29));
+        assertFalse(application.videoImages.contains("before the edit 30"));
         assertEquals(Integer.MAX_VALUE, application.min_pos);
         assertTrue(Magic_Video_Maker_animation_Service.isImageComplate);
     }
