@@ -212,10 +212,10 @@ public class Magic_Video_Maker_animation_Service extends IntentService {
                 }
             }
 
-            // "com.servicecomplete" is sent once, before all frames exist. With 4 or fewer images
-            // it follows the second pair (i = 1), otherwise the fourth pair (i = 3).
+            // "com.servicecomplete" is sent once, before all frames exist. With 3 or 4 images it
+            // follows the second pair (i = 1), with 2 the only pair, otherwise the fourth (i = 3).
             if (arrayList.size() <= 4) {
-                if (i + 1 == 2) {
+                if (i + 1 == Math.min(2, arrayList.size() - 1)) {
                     sendBroadcast(new Intent("com.servicecomplete"));
                 }
             } else {

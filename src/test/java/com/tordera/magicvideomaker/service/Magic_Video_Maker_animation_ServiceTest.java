@@ -157,11 +157,10 @@ public class Magic_Video_Maker_animation_ServiceTest {
 
     @Test
     public void broadcastsOnceAfterTheSecondOrFourthPair() throws Exception {
+        // After the only pair, the second of 3 pairs (60 of 90 entries), then the fourth of 5.
         run(2);
-        assertEquals(List.of(), broadcasts);
-        // After the second of 3 pairs (60 of 90 entries), then the fourth of 5 (120 of 150).
         run(4);
-        assertEquals(List.of(66), broadcasts);
+        assertEquals(List.of(100, 66), broadcasts);
         broadcasts.clear();
         run(6);
         assertEquals(List.of(80), broadcasts);
