@@ -154,8 +154,10 @@ public class Magic_Video_Maker_animation_Service extends IntentService {
                         out.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        continue;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        continue;
                     }
                     // Wait while the user edits; resume from the edited position if one was set
                     Integer pos = null;
