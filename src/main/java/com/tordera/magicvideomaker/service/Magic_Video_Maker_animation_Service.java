@@ -85,8 +85,7 @@ public class Magic_Video_Maker_animation_Service extends IntentService {
     }
 
     private void createImages() {
-        long st = System.currentTimeMillis();
-        final float animatedFrame = (float) Magic_Video_Maker_FinalMaskBitmap.ANIMATED_FRAME;
+        final float animatedFrame = Magic_Video_Maker_FinalMaskBitmap.ANIMATED_FRAME;
         totalImages = arrayList.size();
         Bitmap prevBmp = null, nextBmp = null;
         int totalCount = 0;
@@ -131,7 +130,7 @@ public class Magic_Video_Maker_animation_Service extends IntentService {
             System.gc();
             Magic_Video_Maker_FinalMaskBitmap.reintRect();
             // Effects are used in turn. With 3 effects, pair 4 uses effect 1.
-            Magic_Video_Maker_FinalMaskBitmap.EFFECT effect = (Magic_Video_Maker_FinalMaskBitmap.EFFECT) application.selectedTheme.getTheme().get(i % application.selectedTheme.getTheme().size());
+            Magic_Video_Maker_FinalMaskBitmap.EFFECT effect = application.selectedTheme.getTheme().get(i % application.selectedTheme.getTheme().size());
             effect.animmm(prevBmp, nextBmp);
             for (int j = 0; j < animatedFrame; j++) {
                 if (!isSameTheme() || MyApplication.isBreak) {
@@ -242,7 +241,7 @@ public class Magic_Video_Maker_animation_Service extends IntentService {
     private void calculateProgress(int i, int j) {
         // Progress assumes 30 entries per pair. For example, 5 images give 4 × 30 = 120, so 60
         // recorded paths report 50.
-        int progress = (int) (100.0f * (float) application.videoImages.size() / (float) ((totalImages - 1) * 30));
+        int progress = (int) (100.0f * application.videoImages.size() / ((totalImages - 1) * 30));
         updateNotification(progress);
         // onHandleIntent runs on a worker thread, so the receiver callback is posted to the main
         // looper.
