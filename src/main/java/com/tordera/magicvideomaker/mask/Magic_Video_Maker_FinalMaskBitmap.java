@@ -53,7 +53,7 @@ public class Magic_Video_Maker_FinalMaskBitmap {
             canvas.drawRect(rect, paint);
         }
 
-        public void animmm(Bitmap prev, Bitmap next) {
+        public void initAnimation(Bitmap prev, Bitmap next) {
             width = next.getWidth();
             height = next.getHeight();
         }

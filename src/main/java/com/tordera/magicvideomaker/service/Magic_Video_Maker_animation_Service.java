@@ -131,13 +131,13 @@ public class Magic_Video_Maker_animation_Service extends IntentService {
             Magic_Video_Maker_FinalMaskBitmap.reintRect();
             // Effects are used in turn. With 3 effects, pair 4 uses effect 1.
             Magic_Video_Maker_FinalMaskBitmap.EFFECT effect = application.selectedTheme.getTheme().get(i % application.selectedTheme.getTheme().size());
-            effect.animmm(prevBmp, nextBmp);
+            effect.initAnimation(prevBmp, nextBmp);
             for (int j = 0; j < animatedFrame; j++) {
                 if (!isSameTheme() || MyApplication.isBreak) {
                     break;
                 }
                 Bitmap maskBitmap = effect.getMask(prevBmp, nextBmp, j);
-                Bitmap maskBitmap1 = Magic_Video_Maker_BitmapCompression.getResizedBitmap(maskBitmap);
+                Bitmap resizedBitmap = Magic_Video_Maker_BitmapCompression.getResizedBitmap(maskBitmap);
                 // The theme is checked again here because it can change between frames.
                 if (isSameTheme()) {
                     // totalCount runs across all pairs, so names stay unique and ordered:
@@ -149,7 +149,7 @@ public class Magic_Video_Maker_animation_Service extends IntentService {
                             imagePath.delete();
                         }
                         FileOutputStream out = new FileOutputStream(imagePath);
-                        maskBitmap1.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         out.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -260,8 +260,8 @@ public class Magic_Video_Maker_animation_Service extends IntentService {
     private void updateNotification(int progress) {
         // The notification bar only fills to a quarter. For example, progress 80 shows as 20 of
         // 100.
-        float mProgress = progress * 25.0f / 100.0f;
-        mBuilder.setProgress(100, (int) mProgress, false);
+        float barProgress = progress * 25.0f / 100.0f;
+        mBuilder.setProgress(100, (int) barProgress, false);
         // The fixed id 1001 makes each call replace the same notification.
         mNotifyManager.notify(1001, mBuilder.build());
     }
